@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -280,6 +281,11 @@ public class PowerShellStandIn {
       }
 
       Object variable(String name) {
+         if (name.endsWith("]")) {
+            Object list = variable(name.substring(0, name.indexOf('[')));
+            int index = Integer.parseInt(name.substring(name.indexOf('[') + 1, name.length() - 1));
+            return list instanceof List<?> l && index < l.size() ? l.get(index) : null;
+         }
          if (!name.regionMatches(true, 0, "env:", 0, 4)) {
             return vars.get(name.toLowerCase());
          }
@@ -375,6 +381,13 @@ public class PowerShellStandIn {
                return invoke(params, args);
             case "enable-psremoting":
                return enableRemoting();
+            case "start-sleep":
+               try {
+                  Thread.sleep(1000 * Long.parseLong(text(args.get(0))));
+               } catch (InterruptedException e) {
+                  throw error(e.toString());
+               }
+               return null;
             default:
                throw error("The term '" + toks.get(0).text() + "' is not recognized as the name of a "
                      + "cmdlet, function, script file, or operable program.");
@@ -419,6 +432,7 @@ public class PowerShellStandIn {
          List<Object> output = new ArrayList<>();
          Shell remote = session instanceof Session s ? new Shell(s.host(), s.user(), output)
                : new Shell(host, user, output);
+         remote.vars.put("args", Arrays.asList(params.get("argumentlist")));
          remote.run(block.toString());
          if (remote.wroteError) {
             write(output);

@@ -36,7 +36,7 @@ public class PowerShellClient {
 
       private boolean notifyOnOutput;
 
-      private String[] result = new String[2];
+      private volatile String[] result = new String[2];
 
       public WaitProcesEndandReadOutputTask(Process p, int timeOutInSeconds,
                                             boolean notifyOnOutput) {
@@ -128,8 +128,7 @@ public class PowerShellClient {
             }
             break;
          }
-         result[0] = output;
-         result[1] = String.valueOf(exitCode);
+         result = new String[] {output, String.valueOf(exitCode)};
          return;
       }
    }
@@ -169,6 +168,7 @@ public class PowerShellClient {
                Thread.sleep(3000);
                Date now = new Date();
                if (now.after(conditionTimeOut)) {
+                  p.destroy();
                   taskTh.interrupt();
                   break;
                }
@@ -213,7 +213,7 @@ public class PowerShellClient {
 
       String[] passwordCommand =
             {"$pwd", "=", "ConvertTo-SecureString", "-AsPlainText", "-Force",
-                  quoteString(password), "\n"};
+                  "$env:PSC_PASSWORD1", "\n"};
       commandlist = putAtoB(passwordCommand, commandlist);
 
       String[] credCommand =
@@ -256,7 +256,7 @@ public class PowerShellClient {
 
       String[] passwordCommand =
             {"$pwd1", "=", "ConvertTo-SecureString", "-AsPlainText", "-Force",
-                  quoteString(password1), "\n"};
+                  "$env:PSC_PASSWORD1", "\n"};
       commandlist = putAtoB(passwordCommand, commandlist);
 
       String[] credCommand =
@@ -274,13 +274,13 @@ public class PowerShellClient {
          String[] commandarray =
                {"Invoke-Command", "-Session", "$session1", "-command",
                      "{$uname2", "=", quoteString(username2), "; ", //add uname2
-                     "$pwd2", "=", "ConvertTo-SecureString", "-AsPlainText", "-Force", quoteString(password2), "; ", //add $pwd2
+                     "$pwd2", "=", "ConvertTo-SecureString", "-AsPlainText", "-Force", "$args[0]", "; ", //add $pwd2
                      "$cred2",
                      "=", "New-Object System.Management.Automation.PSCredential($uname2,$pwd2)",
                      "-ErrorAction Stop;",
                      "Invoke-Command", "-ComputerName", quoteString(target2), "-ScriptBlock",
                       "{" + commandLines[i] + "}",
-                     "-credential" , "$cred2}",
+                     "-credential" , "$cred2}", "-ArgumentList", "$env:PSC_PASSWORD2",
                      "-ErrorAction Continue \n"};
          commandlist = putAtoB(commandarray, commandlist);
       }
@@ -359,6 +359,8 @@ public class PowerShellClient {
                   command);
       ProcessBuilder pb = new ProcessBuilder(fullCommand);
       pb.redirectErrorStream(true);
+      //the password reaches PowerShell through its environment, not its command line
+      pb.environment().put("PSC_PASSWORD1", String.valueOf(password));
       Process p = null;
       try {
          p = pb.start();
@@ -402,6 +404,8 @@ public class PowerShellClient {
                   command);
       ProcessBuilder pb = new ProcessBuilder(fullCommand);
       pb.redirectErrorStream(true);
+      //the password reaches PowerShell through its environment, not its command line
+      pb.environment().put("PSC_PASSWORD1", String.valueOf(password));
       Process p = null;
       try {
          p = pb.start();
@@ -436,6 +440,9 @@ public class PowerShellClient {
                   command);
       ProcessBuilder pb = new ProcessBuilder(fullCommand);
       pb.redirectErrorStream(true);
+      //the passwords reach PowerShell through its environment, not its command line
+      pb.environment().put("PSC_PASSWORD1", String.valueOf(password1));
+      pb.environment().put("PSC_PASSWORD2", String.valueOf(password2));
       Process p = null;
       try {
          p = pb.start();
