@@ -282,8 +282,9 @@ public class PowerShellStandIn {
 
       Object variable(String name) {
          if (name.endsWith("]")) {
-            Object list = variable(name.substring(0, name.indexOf('[')));
-            int index = Integer.parseInt(name.substring(name.indexOf('[') + 1, name.length() - 1));
+            int open = name.indexOf('[');
+            Object list = variable(name.substring(0, open));
+            int index = Integer.parseInt(name.substring(open + 1, name.length() - 1));
             return list instanceof List<?> l && index < l.size() ? l.get(index) : null;
          }
          if (!name.regionMatches(true, 0, "env:", 0, 4)) {

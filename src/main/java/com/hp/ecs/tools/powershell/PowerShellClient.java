@@ -195,7 +195,6 @@ public class PowerShellClient {
 
    private List<String> getRemotePowershellCommandLine(String target,
                                                        String username,
-                                                       String password,
                                                        String... commandLines) {
       ArrayList<String> commandlist = new ArrayList<String>();
       String[] powershellCommand =
@@ -238,7 +237,7 @@ public class PowerShellClient {
    }
 
    private List<String> getPowershellCommandLineFor2ndRemote(
-         String target1, String username1, String password1, String target2, String username2, String password2,
+         String target1, String username1, String target2, String username2,
          String... commandLines) {
       ArrayList<String> commandlist = new ArrayList<String>();
       String[] powershellCommand =
@@ -355,7 +354,7 @@ public class PowerShellClient {
          throws PSCException {
       String output = "";
       List<String> fullCommand =
-            getRemotePowershellCommandLine(targetHost, username, password,
+            getRemotePowershellCommandLine(targetHost, username,
                   command);
       ProcessBuilder pb = new ProcessBuilder(fullCommand);
       pb.redirectErrorStream(true);
@@ -400,7 +399,7 @@ public class PowerShellClient {
          throws PSCException {
       String output = "";
       List<String> fullCommand =
-            getRemotePowershellCommandLine(targetHost, username, password,
+            getRemotePowershellCommandLine(targetHost, username,
                   command);
       ProcessBuilder pb = new ProcessBuilder(fullCommand);
       pb.redirectErrorStream(true);
@@ -436,7 +435,7 @@ public class PowerShellClient {
          throws PSCException {
       String output = "";
       List<String> fullCommand =
-            getPowershellCommandLineFor2ndRemote(targetHost1, username1, password1, targetHost2, username2, password2,
+            getPowershellCommandLineFor2ndRemote(targetHost1, username1, targetHost2, username2,
                   command);
       ProcessBuilder pb = new ProcessBuilder(fullCommand);
       pb.redirectErrorStream(true);
