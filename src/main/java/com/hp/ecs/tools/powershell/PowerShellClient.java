@@ -129,7 +129,6 @@ public class PowerShellClient {
             break;
          }
          result = new String[] {output, String.valueOf(exitCode)};
-         return;
       }
    }
    //--------------------------------------------------
@@ -140,7 +139,7 @@ public class PowerShellClient {
       String[] result = new String[2];
       //this task reads the output and waits for the process in its own thread
       WaitProcesEndandReadOutputTask task =
-            this.new WaitProcesEndandReadOutputTask(p, timeOutInSeconds,
+            new WaitProcesEndandReadOutputTask(p, timeOutInSeconds,
                   notifyOnOutput);
 
       //start thread
@@ -184,7 +183,7 @@ public class PowerShellClient {
       if (task.result[1].equals("-2")) {
          throw new PSCException(
                "Powershell process may be die, the timeout for wait the process is " +
-                     String.valueOf(timeout) + " seconds");
+                     timeout + " seconds");
       } else if (task.result[1].equals("-3")) {
          throw new PSCException("Failed to read output of powershell process");
       }
